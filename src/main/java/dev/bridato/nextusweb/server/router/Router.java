@@ -18,8 +18,8 @@ import java.util.function.BiConsumer;
  * <p>Handler signature: {@code void handle(Request, Response)}.
  *
  * <p>Per-route <em>param names</em> are baked into the trie at registration
- * time. A route like {@code /users/{id}} stores the name once on the node
- * owning the parameter child; lookup just pairs each segment with the stored name.
+ * time. A route like {@code /users/{id}} stores its names with its handler on
+ * the route's last node; lookup pairs the captured segments with them.
  */
 public final class Router {
 
@@ -41,10 +41,10 @@ public final class Router {
     private static final class Node {
         final Map<String, Node> children = new ConcurrentHashMap<>();
         final Map<HttpMethod, Handler> handlers = new ConcurrentHashMap<>();
-        // Name baked into the node at registration time.
-        // A trie node has at most one parameter child per position.
+        // Param names of each method's route, in path order, baked in at registration time.
+        final Map<HttpMethod, List<String>> paramNames = new ConcurrentHashMap<>();
+        // A trie node has at most one parameter child per position, shared by every name there.
         Node paramChild;
-        String paramName;
         Node wildcardChild;
     }
 
@@ -70,14 +70,11 @@ public final class Router {
      */
     public Router register(HttpMethod method, String path, Handler h) {
         Node node = root;
+        List<String> names = new ArrayList<>();
         for (String segment : split(path)) {
             if (segment.startsWith("{") && segment.endsWith("}")) {
-                // The first registered parameter name at a position is kept; a later route using
-                // another name there silently shares the first name.
-                if (node.paramChild == null) {
-                    node.paramChild = new Node();
-                    node.paramName = segment.substring(1, segment.length() - 1);
-                }
+                if (node.paramChild == null) node.paramChild = new Node();
+                names.add(segment.substring(1, segment.length() - 1));
                 node = node.paramChild;
             } else if (segment.equals("*")) {
                 if (node.wildcardChild == null) node.wildcardChild = new Node();
@@ -87,6 +84,7 @@ public final class Router {
                 node = node.children.computeIfAbsent(segment, k -> new Node());
             }
         }
+        node.paramNames.put(method, List.copyOf(names));
         node.handlers.put(method, h);
         return this;
     }
@@ -121,7 +119,7 @@ public final class Router {
      * header.
      */
     public Resolution resolve(HttpMethod method, String path) {
-        Map<String, String> params = new HashMap<>(4);
+        List<String> values = new ArrayList<>(4);
         Node node = root;
         for (String segment : split(path)) {
             // Lookup tries a literal first, then a parameter, then a wildcard, and never
@@ -133,7 +131,7 @@ public final class Router {
                 continue;
             }
             if (node.paramChild != null) {
-                params.put(node.paramName, segment);
+                values.add(segment);
                 node = node.paramChild;
                 continue;
             }
@@ -146,7 +144,13 @@ public final class Router {
             return new Resolution.NotFound();
         }
         Handler h = node.handlers.get(method);
-        if (h != null) return new Resolution.Match(h, params);
+        if (h != null) {
+            // Captured segments are paired with the names of the route that matched.
+            Map<String, String> params = new HashMap<>(4);
+            List<String> names = node.paramNames.get(method);
+            for (int i = 0; i < values.size(); i++) params.put(names.get(i), values.get(i));
+            return new Resolution.Match(h, params);
+        }
         // The allowed set is a live view of the node's handlers, so it reflects later
         // registrations.
         if (!node.handlers.isEmpty()) return new Resolution.MethodNotAllowed(Collections.unmodifiableSet(node.handlers.keySet()));

@@ -27,21 +27,21 @@ public final class WebSocketRouter {
      */
     public WebSocketRouter on(String path, WebSocketHandler handler) {
         Node node = root;
+        List<String> names = new ArrayList<>();
         for (String segment : split(path)) {
             // Only whole segments like "{room}" are parameters; "a{b}" is literal.
             if (segment.startsWith("{") && segment.endsWith("}")) {
-                // A node keeps the first parameter name registered; "/x/{id}" then "/x/{name}"
-                // share a node still named "id".
-                if (node.paramChild == null) {
-                    node.paramChild = new Node();
-                    node.paramName = segment.substring(1, segment.length() - 1);
-                }
+                // "/x/{id}" and "/x/{name}/y" share the parameter node; each route keeps its own
+                // names on its last node.
+                if (node.paramChild == null) node.paramChild = new Node();
+                names.add(segment.substring(1, segment.length() - 1));
                 node = node.paramChild;
             } else {
                 node = node.children.computeIfAbsent(segment, k -> new Node());
             }
         }
         // Registering the same path again replaces the handler.
+        node.paramNames = List.copyOf(names);
         node.handler = handler;
         return this;
     }
@@ -53,7 +53,7 @@ public final class WebSocketRouter {
      * @return match or {@code null}
      */
     public Resolution resolve(String path) {
-        Map<String, String> params = new HashMap<>(4);
+        List<String> values = new ArrayList<>(4);
         Node node = root;
         for (String segment : split(path)) {
             // Literal children win over a parameter at the same level, with no backtracking:
@@ -64,7 +64,7 @@ public final class WebSocketRouter {
                 continue;
             }
             if (node.paramChild != null) {
-                params.put(node.paramName, segment);
+                values.add(segment);
                 node = node.paramChild;
                 continue;
             }
@@ -72,6 +72,8 @@ public final class WebSocketRouter {
         }
         // A prefix of a registered path does not match.
         if (node.handler == null) return null;
+        Map<String, String> params = new HashMap<>(4);
+        for (int i = 0; i < values.size(); i++) params.put(node.paramNames.get(i), values.get(i));
         return new Resolution(node.handler, params);
     }
 
@@ -97,7 +99,7 @@ public final class WebSocketRouter {
     private static final class Node {
         final Map<String, Node> children = new ConcurrentHashMap<>();
         Node paramChild;
-        String paramName;
+        List<String> paramNames;
         WebSocketHandler handler;
     }
 }

@@ -1,0 +1,51 @@
+package dev.bridato.nextusweb.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import dev.bridato.nextusweb.server.router.Router;
+import dev.bridato.nextusweb.server.websocket.WebSocketConfig;
+import dev.bridato.nextusweb.server.websocket.WebSocketHandler;
+import dev.bridato.nextusweb.server.websocket.WebSocketRouter;
+import dev.bridato.nextusweb.server.websocket.WebSocketSession;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class WebSocketTest {
+
+    private static final String ORIGIN = "http://app.example";
+    private static String ws;
+
+    /** Answers each message with the given label, the session's path parameters and the message. */
+    private static WebSocketHandler echo(String label) {
+        return new WebSocketHandler() {
+            @Override
+            public void onMessage(WebSocketSession session, String message) {
+                session.send(label + " " + session.pathParam("room") + "/" + session.pathParam("id") + " " + message);
+            }
+        };
+    }
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        WebSocketRouter wsRouter = new WebSocketRouter()
+                .on("/ws/{room}", echo("ws"))
+                .on("/chat/{room}", echo("chat"))
+                .on("/chat/{id}/admin", echo("admin"));
+        int port = TestServers.freePort();
+        TestServers.start(HttpServer.builder(port, new Router())
+                .withWebSockets(wsRouter, WebSocketConfig.builder().allowedOrigins(ORIGIN).build()), port);
+        ws = "ws://127.0.0.1:" + port;
+    }
+
+    @Test
+    void eachRouteReadsItsOwnParameterNames() throws Exception {
+        WsClient chat = WsClient.open(ws + "/chat/lobby", "Origin", ORIGIN);
+        chat.socket.sendText("hi", true);
+        assertEquals("chat lobby/null hi", chat.next());
+
+        WsClient admin = WsClient.open(ws + "/chat/5/admin", "Origin", ORIGIN);
+        admin.socket.sendText("hi", true);
+        assertEquals("admin null/5 hi", admin.next());
+    }
+}
