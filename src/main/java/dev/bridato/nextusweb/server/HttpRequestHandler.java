@@ -170,9 +170,10 @@ public final class HttpRequestHandler extends SimpleChannelInboundHandler<FullHt
 
         // 3. Rebuild the channel pipeline for WebSocket frames.
         WebSocketServerProtocolConfig protoCfg = WebSocketServerProtocolConfig.newBuilder()
-                .websocketPath(path)
-                // require an exact path match: the router already resolved this exact path.
-                .checkStartsWith(false)
+                // The handshake matches the whole request URI, query string included; the router
+                // already resolved its path.
+                .websocketPath(req.uri())
+                .checkStartsWith(wsConfig.checkStartsWith())
                 .subprotocols(wsConfig.subprotocolsCsv())
                 .maxFramePayloadLength(wsConfig.maxFramePayloadLength())
                 .allowExtensions(wsConfig.compression())
