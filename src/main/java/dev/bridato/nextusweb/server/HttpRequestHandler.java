@@ -177,6 +177,8 @@ public final class HttpRequestHandler extends SimpleChannelInboundHandler<FullHt
                 .subprotocols(wsConfig.subprotocolsCsv())
                 .maxFramePayloadLength(wsConfig.maxFramePayloadLength())
                 .allowExtensions(wsConfig.compression())
+                // Close frames reach the frame handler, which hands them to onClose and answers.
+                .handleCloseFrames(false)
                 .build();
 
         // Every addBefore(myName, ...) lands directly ahead of this handler, so the calls below

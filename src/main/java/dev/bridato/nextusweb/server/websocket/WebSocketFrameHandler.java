@@ -2,6 +2,7 @@ package dev.bridato.nextusweb.server.websocket;
 
 import dev.bridato.nextusweb.server.auth.Principal;
 
+import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
@@ -127,6 +128,11 @@ final class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocketF
                 }
             });
         } else if (frame instanceof CloseWebSocketFrame close) {
+            // Clearing the session makes this the connection's only onClose: channelInactive
+            // then finds none.
+            ctx.channel().attr(WebSocketSession.SESSION_KEY).set(null);
+            // The close frame is echoed as the answer, then the connection ends.
+            ctx.writeAndFlush(close.retainedDuplicate()).addListener(ChannelFutureListener.CLOSE);
             int code = close.statusCode();
             // A null reason is turned into "" so onClose never receives null.
             String reason = close.reasonText() == null ? "" : close.reasonText();
