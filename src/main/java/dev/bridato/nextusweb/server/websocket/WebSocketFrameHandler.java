@@ -128,14 +128,14 @@ final class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocketF
                 }
             });
         } else if (frame instanceof CloseWebSocketFrame close) {
+            int code = close.statusCode();
+            // A null reason is turned into "" so onClose never receives null.
+            String reason = close.reasonText() == null ? "" : close.reasonText();
             // Clearing the session makes this the connection's only onClose: channelInactive
             // then finds none.
             ctx.channel().attr(WebSocketSession.SESSION_KEY).set(null);
             // The close frame is echoed as the answer, then the connection ends.
             ctx.writeAndFlush(close.retainedDuplicate()).addListener(ChannelFutureListener.CLOSE);
-            int code = close.statusCode();
-            // A null reason is turned into "" so onClose never receives null.
-            String reason = close.reasonText() == null ? "" : close.reasonText();
             submit(ctx, () -> {
                 try {
                     handler.onClose(session, code, reason);
