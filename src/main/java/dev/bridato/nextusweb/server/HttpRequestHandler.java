@@ -252,6 +252,11 @@ public final class HttpRequestHandler extends SimpleChannelInboundHandler<FullHt
             Request request = new Request(raw, params);
             request.clientIp(clientIp);
 
+            // Auth gate: runs before middleware, never on CORS preflight (already returned above).
+            // It runs before the rate-limit check so KeyResolver.principal() sees the principal;
+            // its rejection is sent only once the request is within its rate limit.
+            Response rejection = authGate == null ? null : authGate.authenticate(request, path);
+
             RateLimiter.Result rlResult = null;
             if (rateLimit != null) {
                 // A null result means no limit applies to this request and is treated as allowed.
@@ -267,17 +272,13 @@ public final class HttpRequestHandler extends SimpleChannelInboundHandler<FullHt
                 }
             }
 
-            // Auth gate: runs before middleware, never on CORS preflight (already returned above).
-            if (authGate != null) {
-                Response rejection = authGate.authenticate(request, path);
-                if (rejection != null) {
-                    // Auth rejections carry the same rate-limit and CORS headers as normal
-                    // responses.
-                    RateLimitGate.applyHeaders(rlResult, rejection);
-                    if (cors != null) cors.applyHeaders(origin, rejection);
-                    send(ctx, rejection, keepAlive);
-                    return;
-                }
+            if (rejection != null) {
+                // Auth rejections carry the same rate-limit and CORS headers as normal
+                // responses.
+                RateLimitGate.applyHeaders(rlResult, rejection);
+                if (cors != null) cors.applyHeaders(origin, rejection);
+                send(ctx, rejection, keepAlive);
+                return;
             }
 
             Response res = new Response();
