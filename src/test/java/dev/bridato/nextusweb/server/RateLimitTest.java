@@ -89,6 +89,15 @@ class RateLimitTest {
     }
 
     @Test
+    void cleanupKeepsTheCountOfAWindowStillRunningPastTheRetention() {
+        for (RateLimiter limiter : List.of(new FixedWindowLimiter(1, 3_600_000), new SlidingWindowLimiter(1, 3_600_000))) {
+            assertEquals(true, limiter.tryAcquire("k", System.nanoTime() - 2 * MS).allowed());
+            limiter.cleanup(MS);
+            assertEquals(false, limiter.tryAcquire("k", System.nanoTime()).allowed());
+        }
+    }
+
+    @Test
     void tokenBucketRefillsUpToItsBurst() {
         RateLimiter limiter = new TokenBucketLimiter(4, 2);
         assertEquals(Result.allow(1, 2), limiter.tryAcquire("k", 0));

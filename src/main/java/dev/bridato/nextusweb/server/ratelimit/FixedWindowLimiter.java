@@ -43,7 +43,8 @@ public final class FixedWindowLimiter implements RateLimiter {
     }
 
     /**
-     * Removes window state whose start time is older than {@code olderThanNanos}.
+     * Removes window state whose start time is older than {@code olderThanNanos} and than one
+     * window, so a window still running keeps its count.
      * Removed keys will start with a new window on their next request.
      *
      * @param olderThanNanos maximum age of retained window state in nanoseconds
@@ -53,7 +54,8 @@ public final class FixedWindowLimiter implements RateLimiter {
         // Uses the real clock rather than any time passed to tryAcquire, so cleanup only matches
         // state created with System.nanoTime.
         long cutoff = System.nanoTime();
-        windows.entrySet().removeIf(e -> cutoff - e.getValue().windowStart.get() > olderThanNanos);
+        windows.entrySet().removeIf(e -> cutoff - e.getValue().windowStart.get()
+            > Math.max(olderThanNanos, windowNanos));
     }
 
     /**

@@ -43,7 +43,8 @@ public final class SlidingWindowLimiter implements RateLimiter {
     }
 
     /**
-     * Removes state whose current window start is older than {@code olderThanNanos}.
+     * Removes state whose current window start is older than {@code olderThanNanos} and than two
+     * windows, after which its counts no longer weigh.
      * Without cleanup, inactive client keys would remain in memory indefinitely.
      *
      * @param olderThanNanos maximum age of retained window state in nanoseconds
@@ -51,7 +52,8 @@ public final class SlidingWindowLimiter implements RateLimiter {
     @Override
     public void cleanup(long olderThanNanos) {
         long cutoff = System.nanoTime();
-        windows.entrySet().removeIf(e -> cutoff - e.getValue().windowStart.get() > olderThanNanos);
+        windows.entrySet().removeIf(e -> cutoff - e.getValue().windowStart.get()
+            > Math.max(olderThanNanos, 2 * windowNanos));
     }
 
     /**

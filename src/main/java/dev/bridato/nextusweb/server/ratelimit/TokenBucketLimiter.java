@@ -78,9 +78,11 @@ public final class TokenBucketLimiter implements RateLimiter {
                     return Result.deny(capacity, Math.max(1L, retryNs / 1_000_000L));
                 }
                 long newTokens = refilled - oneTokenFixed;
-                // The refill timestamp advances only on a successful CAS; a loser rereads state so
-                // two threads cannot spend the same token.
-                if (state.compareAndSet(current, new State(newTokens, now))) {
+                // The refill timestamp advances only on a successful CAS, and never backwards for a
+                // caller with an older clock; a loser rereads state so two threads cannot spend the
+                // same token.
+                long refilledAt = elapsed > 0 ? now : current.lastRefillNanos;
+                if (state.compareAndSet(current, new State(newTokens, refilledAt))) {
                     // Integer division floors, so 2.7 tokens left reports 2.
                     long remainingWhole = newTokens / 1_000_000_000L;
                     return Result.allow(remainingWhole, capacity);

@@ -149,10 +149,13 @@ final class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocketF
     private void submit(ChannelHandlerContext ctx, Runnable task) {
         tasks.add(task);
         // Reads pause once the count reaches maxQueued; tasks already in flight are still queued,
-        // so the count can exceed the limit.
-        if (queued.incrementAndGet() >= maxQueued && !readsPaused) {
-            readsPaused = true;
-            ctx.channel().config().setAutoRead(false);
+        // so the count can exceed the limit. The lock pairs the count with the paused flag, so a
+        // drain that empties the queue meanwhile still finds the pause and resumes reads.
+        synchronized (this) {
+            if (queued.incrementAndGet() >= maxQueued && !readsPaused) {
+                readsPaused = true;
+                ctx.channel().config().setAutoRead(false);
+            }
         }
         // At most one drain runs per connection, which keeps callbacks in order.
         if (draining.compareAndSet(false, true)) {
@@ -168,14 +171,16 @@ final class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocketF
                     task.run();
                 } finally {
                     // Decrements in finally so a throwing task still frees its slot.
-                    int remaining = queued.decrementAndGet();
-                    if (readsPaused && remaining <= resumeQueued) {
-                        readsPaused = false;
-                        if (ctx.channel().isActive()) {
-                            ctx.channel().config().setAutoRead(true);
-                            // An explicit read is needed; re-enabling auto-read alone does not
-                            // start a read.
-                            ctx.read();
+                    synchronized (this) {
+                        int remaining = queued.decrementAndGet();
+                        if (readsPaused && remaining <= resumeQueued) {
+                            readsPaused = false;
+                            if (ctx.channel().isActive()) {
+                                ctx.channel().config().setAutoRead(true);
+                                // An explicit read is needed; re-enabling auto-read alone does not
+                                // start a read.
+                                ctx.read();
+                            }
                         }
                     }
                 }
