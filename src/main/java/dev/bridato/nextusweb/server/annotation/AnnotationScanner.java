@@ -52,8 +52,9 @@ public final class AnnotationScanner {
 
                 Router.Handler handler = (req, res) -> {
                     try {
-                        // invokeExact needs the call-site type (Request, Response)void
-                        mh.invokeExact((Request) req, (Response) res);
+                        // invokeExact needs the call-site type (Request, Response)void, which the lambda's
+                        // parameter types already give
+                        mh.invokeExact(req, res);
                     } catch (Throwable t) {
                         // Checked and unchecked exceptions pass through unchanged; only Errors and
                         // other Throwables are wrapped.

@@ -3,8 +3,6 @@ package dev.bridato.nextusweb.server.websocket;
 import dev.bridato.nextusweb.server.auth.Principal;
 import dev.bridato.nextusweb.server.json.JsonMapper;
 
-import io.netty.buffer.ByteBuf;
-import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
@@ -251,7 +249,7 @@ public final class WebSocketSession {
      */
     static ChannelFuture sendRawBinary(Channel channel, byte[] data) {
         if (!channel.isActive()) return channel.newSucceededFuture();
-        var buf = channel.alloc().buffer(data.length).writeBytes(Unpooled.wrappedBuffer(data));
+        var buf = channel.alloc().buffer(data.length).writeBytes(data);
         return channel.writeAndFlush(new BinaryWebSocketFrame(buf));
     }
 }
