@@ -154,8 +154,7 @@ public final class HttpRequestHandler extends SimpleChannelInboundHandler<FullHt
             Request upgradeReq = new Request(req, resolution.pathParams());
             // The client IP is set before authentication so the gate sees the same resolved
             // address as on plain HTTP requests.
-            String xff = resolveClientIp(ctx, req);
-            upgradeReq.clientIp(xff);
+            upgradeReq.clientIp(resolveClientIp(ctx, req));
             Response rejection = authGate.authenticate(upgradeReq, path);
             if (rejection != null) {
                 // Only the status of the auth rejection is kept; its body and headers are not sent
@@ -292,7 +291,7 @@ public final class HttpRequestHandler extends SimpleChannelInboundHandler<FullHt
                     } catch (BadRequestException e) {
                         // BadRequestException messages are returned to the client; other
                         // exceptions are logged and get a generic 500 body.
-                        res.status(400).json(java.util.Map.of("error",
+                        res.status(400).json(Map.of("error",
                                 e.getMessage() == null ? "Bad Request" : e.getMessage()));
                     } catch (Exception e) {
                         LOG.log(System.Logger.Level.ERROR, "Handler failed for " + raw.method() + " " + path, e);
@@ -307,7 +306,7 @@ public final class HttpRequestHandler extends SimpleChannelInboundHandler<FullHt
                             .collect(Collectors.joining(", "));
                     res.status(405)
                             .header(HttpHeaderNames.ALLOW.toString(), allow)
-                            .json(java.util.Map.of(
+                            .json(Map.of(
                                     "error", "Method Not Allowed",
                                     "allowed", allow));
                 }
