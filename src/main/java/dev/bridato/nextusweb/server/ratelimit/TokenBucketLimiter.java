@@ -64,15 +64,15 @@ public final class TokenBucketLimiter implements RateLimiter {
                 if (elapsed > 0) {
                     // Refill is computed in fixed-point nano-tokens; e.g. 10 req/s over 50 ms adds
                     // 0.5 tokens, stored as 500_000_000.
-                    long addedFixed = (long) (elapsed * tokensPerNano * 1_000_000_000.0);
+                    long addedFixed = (long) (elapsed * tokensPerNano * oneTokenFixed);
                     // The cap keeps an idle bucket from saving more than burstCapacity tokens.
-                    refilled = Math.min(current.tokensFixed + addedFixed, capacity * 1_000_000_000L);
+                    refilled = Math.min(current.tokensFixed + addedFixed, capacity * oneTokenFixed);
                 }
                 if (refilled < oneTokenFixed) {
                     long deficitFixed = oneTokenFixed - refilled;
                     // The wait is only the time to earn the missing fraction of one token; a deny
                     // leaves state untouched, so nothing is consumed.
-                    long retryNs = (long) (deficitFixed / (tokensPerNano * 1_000_000_000.0));
+                    long retryNs = (long) (deficitFixed / (tokensPerNano * oneTokenFixed));
                     // Retry-after is reported in milliseconds and never below 1, so a
                     // sub-millisecond wait still reads as 1.
                     return Result.deny(capacity, Math.max(1L, retryNs / 1_000_000L));
@@ -84,7 +84,7 @@ public final class TokenBucketLimiter implements RateLimiter {
                 long refilledAt = elapsed > 0 ? now : current.lastRefillNanos;
                 if (state.compareAndSet(current, new State(newTokens, refilledAt))) {
                     // Integer division floors, so 2.7 tokens left reports 2.
-                    long remainingWhole = newTokens / 1_000_000_000L;
+                    long remainingWhole = newTokens / oneTokenFixed;
                     return Result.allow(remainingWhole, capacity);
                 }
                 // CAS lost — retry.
