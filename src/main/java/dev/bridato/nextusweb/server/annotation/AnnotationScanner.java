@@ -52,8 +52,8 @@ public final class AnnotationScanner {
 
                 Router.Handler handler = (req, res) -> {
                     try {
-                        // invokeExact needs the call-site type (Request, Response)void, which the lambda's
-                        // parameter types already give
+                        // invokeExact needs the call-site type (Request, Response)void, which
+                        // the lambda's parameter types already give
                         mh.invokeExact(req, res);
                     } catch (Throwable t) {
                         // Checked and unchecked exceptions pass through unchanged; only Errors and
